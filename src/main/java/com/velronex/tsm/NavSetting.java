@@ -221,7 +221,9 @@ public class NavSetting {
 
     /**
      * Elements that are missing leave their fields unchanged. A value attribute that is absent or
-     * not numeric throws NumberFormatException. Values are taken as stored values, not indices.
+     * not numeric throws NumberFormatException, and XML that cannot be parsed throws
+     * IllegalArgumentException with the parse error as its cause. Values are taken as stored
+     * values, not indices.
      */
     public void fromXMLString(String xmlString) {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -246,9 +248,9 @@ public class NavSetting {
         try {
             document = builder.parse(new ByteArrayInputStream(xmlString.getBytes()));
         } catch (SAXException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
 
         Element root = document.getDocumentElement();

@@ -114,14 +114,15 @@ public class VelronexMobile implements AMContextInterface {
 				return false;
 			}
 
-			// The loop does not stop after the first success. Each path that exists is passed to
-			// System.load in list order, and the flag is set if any load succeeds.
+			// The paths that exist are passed to System.load in list order, and the loop stops at
+			// the first load that succeeds.
 			for (int i = 0; i < LIBRARY_SEARCH_PATH.length; i++) {
 				File file = new File(LIBRARY_SEARCH_PATH[i]);
 				if (file.exists()) {
 					try {
 						System.load(LIBRARY_SEARCH_PATH[i]);
 						M_bAM2ClientLibraryLoaded = true;
+						break;
 					} catch (UnsatisfiedLinkError error) {
 						AuthLog.error(LOG_TAG, "Failed to load library: " + LIBRARY_SEARCH_PATH[i]);
 					}
@@ -1012,8 +1013,9 @@ public class VelronexMobile implements AMContextInterface {
 	private int AddTaggedString(int iOffset, byte[] outbuf, int iTagID, String msString) {
 		int i,j;
 		
-		// A null or empty string writes nothing and returns the offset unchanged.
-		if (null == msString || 0 == msString.length())
+		// A null string writes nothing and returns the offset unchanged. An empty one is written
+		// as its NUL alone, as ProcessExtras counts it.
+		if (null == msString)
 			return iOffset;
 		j = iOffset;
 		j = AddRawInt(j, outbuf, iTagID);
