@@ -208,7 +208,7 @@ public class VelronexMobile implements AMContextInterface {
 		}
 
 		if (keys.containsKey(CLIENT_VERSION)) {
-			fields.putString(CLIENT_VERSION, "7.5.0.285");
+			fields.putString(CLIENT_VERSION, Version.VERSION);
 		}
 
 		if (keys.containsKey(CLIENT_PROTOCOL)) {
@@ -236,7 +236,7 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMInstallApplication(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -268,7 +268,7 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMInstallApplication(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -328,7 +328,7 @@ public class VelronexMobile implements AMContextInterface {
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMUpdateApplication(): libam2app.so is not loaded!");
 
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -366,7 +366,7 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMUninstallApplication(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -400,7 +400,7 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMStoreCredential(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -437,28 +437,28 @@ public class VelronexMobile implements AMContextInterface {
 	
 	public int AMStoreCredential(byte[] daEnrollData, Credential mscCred) {
 		
-		return AMStoreCredential(this, daEnrollData, null, mscCred, "", new Icon(), 0);
+		return AMStoreCredential(this, daEnrollData, null, mscCred, "", new Icon(), AMClient.AM_FLAG_DEFAULT_OPTIONS);
 	}
 	
 	public int StoreSecret(AMContextInterface mcContext, byte[] daEnrollData, byte[] daEnrollExtras, Credential mscCred) {
 		// daEnrollData fills the daConfig position. daEnrollExtras is not passed on, and the flags
-		// value is fixed at 2.
-		return AMStoreCredential(mcContext, daEnrollData, null, mscCred, "", new Icon(), 2);
+		// value is fixed at AM_FLAG_USE_UNIFIED_CREDENTIAL.
+		return AMStoreCredential(mcContext, daEnrollData, null, mscCred, "", new Icon(), AMClient.AM_FLAG_USE_UNIFIED_CREDENTIAL);
 	}
 	
 	public int StoreSecret(byte[] daEnrollData, Credential mscCred) {
-		return AMStoreCredential(this, daEnrollData, null, mscCred, "", new Icon(), 2);
+		return AMStoreCredential(this, daEnrollData, null, mscCred, "", new Icon(), AMClient.AM_FLAG_USE_UNIFIED_CREDENTIAL);
 	}
 	
 	public int StoreSecret(Credential mscCred) {
-		return AMStoreCredential(this, null, null, mscCred, "", new Icon(), 2);
+		return AMStoreCredential(this, null, null, mscCred, "", new Icon(), AMClient.AM_FLAG_USE_UNIFIED_CREDENTIAL);
 	}
 	
 	public int AMGetCredential(AMContextInterface mcContext, byte[] daConfig, byte[] daEnrollData, Credential mscCred, int flags) {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMGetCredential(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -493,31 +493,31 @@ public class VelronexMobile implements AMContextInterface {
 	
 	public int AMGetCredential(AMContextInterface mcContext, byte[] daEnrollData, Credential mscCred) {
 		
-		return AMGetCredential(mcContext, daEnrollData, null, mscCred, 0);
+		return AMGetCredential(mcContext, daEnrollData, null, mscCred, AMClient.AM_FLAG_DEFAULT_OPTIONS);
 	}
 	
 	public int AMGetCredential(byte[] daEnrollData, Credential mscCred) {
 		
-		return AMGetCredential(this, daEnrollData, null, mscCred, 0);
+		return AMGetCredential(this, daEnrollData, null, mscCred, AMClient.AM_FLAG_DEFAULT_OPTIONS);
 	}
 	
 	public int GetSecret(AMContextInterface mcContext, byte[] daEnrollData, Credential mscCred) {
-		return AMGetCredential(mcContext, daEnrollData, null, mscCred, 2);
+		return AMGetCredential(mcContext, daEnrollData, null, mscCred, AMClient.AM_FLAG_USE_UNIFIED_CREDENTIAL);
 	}
 	
 	public int GetSecret(byte[] daEnrollData, Credential mscCred) {
-		return AMGetCredential(this, daEnrollData, null, mscCred, 2);
+		return AMGetCredential(this, daEnrollData, null, mscCred, AMClient.AM_FLAG_USE_UNIFIED_CREDENTIAL);
 	}
 	
 	public int GetSecret(Credential mscCred) {
-		return AMGetCredential(this, null, null, mscCred, 2);
+		return AMGetCredential(this, null, null, mscCred, AMClient.AM_FLAG_USE_UNIFIED_CREDENTIAL);
 	}
 	
 	public int AMReplaceCredential(AMContextInterface mcContext, byte[] daConfig, byte[] daEnrollData, Credential mscCred, String msAppName, Icon mi) {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMReplaceCredential(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -561,7 +561,7 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMDeleteCredential(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -601,7 +601,7 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMApplication_LAP_Verify(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -630,7 +630,7 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMApplication_LAP_Get_Map(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus = 0;
@@ -660,7 +660,7 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMApplication_NavControlPanel(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -683,12 +683,12 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMApplication_NavControlPanel(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		if (navParam == null) {
 			AuthLog.error(LOG_TAG, "AMApplication_NavControlPanel(): navParam cannot be null");
-			return 4;
+			return AM_STATUS.eAM_STATUS_INVALID_PARAMETER;
 		}
 		
 		int eStatus = 0;
@@ -724,7 +724,7 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMApplication_SensorTest(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -762,7 +762,7 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMApplication_DriverTest(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		int eStatus;
@@ -799,7 +799,7 @@ public class VelronexMobile implements AMContextInterface {
 		// Load the library first.
 		if (!AM2ClientLibraryLoaded()) {
 			AuthLog.error(LOG_TAG, "AMCallInternalApp(): libam2app.so is not loaded!");
-			return 14;
+			return AM_STATUS.eAM_STATUS_LIBRARY_NOT_AVAILABLE;
 		}
 		
 		// Slot 0 passes the output capacity to the native call. Any length the native call writes
