@@ -44,27 +44,27 @@ public class NavSetting {
 
     public NavSetting() {
 
-        m_MapEmulation.put(0, new Integer(-1));
-        m_MapEmulation.put(1, new Integer(0));
-        m_MapEmulation.put(2, new Integer(6));
-        m_MapEmulation.put(3, new Integer(4));
+        m_MapEmulation.put(0, -1);
+        m_MapEmulation.put(1, 0);
+        m_MapEmulation.put(2, 6);
+        m_MapEmulation.put(3, 4);
 
         m_MapSensitivity = new HashMap<Integer, Integer>();
-        m_MapSensitivity.put(0, new Integer(12));
-        m_MapSensitivity.put(1, new Integer(9));
-        m_MapSensitivity.put(2, new Integer(7));
-        m_MapSensitivity.put(3, new Integer(5));
-        m_MapSensitivity.put(4, new Integer(4));
-        m_MapSensitivity.put(5, new Integer(3));
-        m_MapSensitivity.put(6, new Integer(2));
+        m_MapSensitivity.put(0, 12);
+        m_MapSensitivity.put(1, 9);
+        m_MapSensitivity.put(2, 7);
+        m_MapSensitivity.put(3, 5);
+        m_MapSensitivity.put(4, 4);
+        m_MapSensitivity.put(5, 3);
+        m_MapSensitivity.put(6, 2);
 
         m_MapRepeatRate = new HashMap<Integer, Integer>();
-        m_MapRepeatRate.put(0, new Integer(-2));
-        m_MapRepeatRate.put(1, new Integer(1000));
-        m_MapRepeatRate.put(2, new Integer(750));
-        m_MapRepeatRate.put(3, new Integer(500));
-        m_MapRepeatRate.put(4, new Integer(250));
-        m_MapRepeatRate.put(5, new Integer(100));
+        m_MapRepeatRate.put(0, -2);
+        m_MapRepeatRate.put(1, 1000);
+        m_MapRepeatRate.put(2, 750);
+        m_MapRepeatRate.put(3, 500);
+        m_MapRepeatRate.put(4, 250);
+        m_MapRepeatRate.put(5, 100);
     }
 
     public int getEnabled() {
@@ -118,8 +118,7 @@ public class NavSetting {
         for (index = 0; index < map.size(); index++)
             if (value == map.get(index))
                 return index;
-        index = 0;
-        return index;
+        return 0;
     }
 
     /**

@@ -150,8 +150,7 @@ public class TSM {
         m_Script.put("(".getBytes());
         if(null != passcode){
             for(int i = 0; i < passcode.length(); i++){
-                Integer buf = new Integer(passcode.charAt(i));
-                m_Script.put(String.format("%02X",buf).getBytes());
+                m_Script.put(String.format("%02X", (int) passcode.charAt(i)).getBytes());
             }
         }
         m_Script.put(");".getBytes());

@@ -91,8 +91,6 @@ public class VelronexMobile implements AMContextInterface {
 
 	// Returns true if the library was loaded properly.
 	public boolean AM2ClientLibraryLoaded() {
-		// The Gfx service is started on every call, but the libraries are
-		// only loaded the first time.
 		if (null != msAppContext) {
 			// The GFX service is started on every call, even after the library has loaded. The
 			// application context is preferred when one exists, since it is not tied to a single
@@ -158,9 +156,7 @@ public class VelronexMobile implements AMContextInterface {
 			if (null != msAppContext) {
 				try {
 					PackageInfo packageInfo = msAppContext.getPackageManager().getPackageInfo(appPackage, 0);
-					@SuppressWarnings("boxing")
-					String versionStr = packageInfo.versionName + "";
-					fields.putString(GFX_VERSION, versionStr);
+					fields.putString(GFX_VERSION, packageInfo.versionName + "");
 				} catch (PackageManager.NameNotFoundException nnfe) {
 					fields.putString(GFX_VERSION, "Not Found");
 				}
@@ -180,9 +176,7 @@ public class VelronexMobile implements AMContextInterface {
 						if (changeListObj instanceof String) {
 							fields.putString(GFX_BUILD, (String) changeListObj);
 						} else if (changeListObj instanceof Integer) {
-							@SuppressWarnings("boxing")
-							String changeListStr = ((Integer) changeListObj) + "";
-							fields.putString(GFX_BUILD, changeListStr);
+							fields.putString(GFX_BUILD, changeListObj + "");
 						} else {
 							fields.putString(GFX_BUILD, "<invalid meta-data>");
 						}
@@ -285,10 +279,6 @@ public class VelronexMobile implements AMContextInterface {
 		
 		if (null != mi) {
 			laIconBytes = mi.serialize();
-		}
-		
-		if (null == mcContext) {
-			mcContext = this;
 		}
 		
 		AuthLog.info(LOG_TAG, "AMInstallApplicationEx start===== ===== ===== =====>");
@@ -521,7 +511,6 @@ public class VelronexMobile implements AMContextInterface {
 		}
 		
 		int eStatus;
-		int flags = 0;
 		byte[] laIconBytes = null;
 		
 		if (null != mi) {
@@ -565,7 +554,6 @@ public class VelronexMobile implements AMContextInterface {
 		}
 		
 		int eStatus;
-		int flags = 0;
 		
 		AuthLog.info(LOG_TAG, "AMDeleteCredential start===== ===== ===== =====>");
 		if (null == mcContext) {
@@ -605,7 +593,6 @@ public class VelronexMobile implements AMContextInterface {
 		}
 		
 		int eStatus;
-		int flags = 0;
 		
 		AuthLog.info(LOG_TAG, "AMApplication_LAP_Verify start===== ===== ===== =====>");
 		
@@ -634,7 +621,6 @@ public class VelronexMobile implements AMContextInterface {
 		}
 		
 		int eStatus = 0;
-		int flags = 0;
 		
 		AuthLog.info(LOG_TAG, "AMApplication_LAP_Get_Map start===== ===== ===== =====>");
 		
@@ -664,7 +650,6 @@ public class VelronexMobile implements AMContextInterface {
 		}
 		
 		int eStatus;
-		int flags = 0;
 		
 		AuthLog.info(LOG_TAG, "AMApplication_NavControlPanel_SetParam start===== ===== ===== =====>");
 		
@@ -728,7 +713,6 @@ public class VelronexMobile implements AMContextInterface {
 		}
 		
 		int eStatus;
-		int flags = 0;
 		int iTotalLength = 0;
 		
 		AuthLog.info(LOG_TAG, "AMApplication_SensorTest start===== ===== ===== =====>");
@@ -766,7 +750,6 @@ public class VelronexMobile implements AMContextInterface {
 		}
 		
 		int eStatus;
-		int flags = 0;
 		int iTotalLength = 0;
 		
 		AuthLog.info(LOG_TAG, "AMApplication_DriverTest start===== ===== ===== =====>");
@@ -877,7 +860,6 @@ public class VelronexMobile implements AMContextInterface {
 		byte[] outbuf = null;
 		if (null == msAppContextPath) {
 			AuthLog.error("<amjni>", "Error: AMREAD has a null msAppContextPath");
-			outbuf =  null;
 		} else {
 			// The returned buffer always has iLength bytes. If the file is missing or shorter, the
 			// bytes that were not read stay zero, and a single read may fill less than iLength.
@@ -1017,8 +999,7 @@ public class VelronexMobile implements AMContextInterface {
 		// as its NUL alone, as ProcessExtras counts it.
 		if (null == msString)
 			return iOffset;
-		j = iOffset;
-		j = AddRawInt(j, outbuf, iTagID);
+		j = AddRawInt(iOffset, outbuf, iTagID);
 		j = AddRawInt(j, outbuf, msString.length() + 1); //1 for terminating null char.
 		for (i=0; i < msString.length(); i++) {
 			// Each char is written as its low 8 bits, one byte per char. This keeps the byte count
@@ -1034,8 +1015,7 @@ public class VelronexMobile implements AMContextInterface {
 	
 	// Writes iVal big-endian at iOffset and returns the offset after it.
 	private int AddRawInt(int iOffset, byte[] outbuf, int iVal) {
-		int i = 0;
-		i = iOffset;
+		int i = iOffset;
 		outbuf[i++] = (byte) ((iVal >> 24) & 0xff);
 		outbuf[i++] = (byte) ((iVal >> 16) & 0xff);
 		outbuf[i++] = (byte) ((iVal >> 8) & 0xff);
@@ -1098,10 +1078,10 @@ public class VelronexMobile implements AMContextInterface {
 		if (null == mExtras) {
 			mExtras = new Extras();
 		}
-		mExtras.msClientName = new String(msClientName);
-		mExtras.msAPIKey = new String(msAPIKey);
+		mExtras.msClientName = msClientName;
+		mExtras.msAPIKey = msAPIKey;
 		if (null != msPERMKey)
-			mExtras.msPERMKey = new String(msPERMKey);
+			mExtras.msPERMKey = msPERMKey;
 	}
 	
 	//For Debugging
