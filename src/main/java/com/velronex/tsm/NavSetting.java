@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class NavSetting {
     /**
-     * Keys in each map must stay 0..size-1 with no gaps, because GetValueFromMapIndex scans
+     * Keys in each map must stay 0..size-1 with no gaps, because GetIndexFromMapValue scans
      * exactly that range.
      */
     HashMap<Integer, Integer> m_MapEmulation = new HashMap<Integer, Integer>();
@@ -76,7 +76,7 @@ public class NavSetting {
     }
 
     public int getEmulation() {
-        return GetValueFromMapIndex(m_MapEmulation, m_iEmulation);
+        return GetIndexFromMapValue(m_MapEmulation, m_iEmulation);
     }
 
     public void setEmulation(int i) {
@@ -86,7 +86,7 @@ public class NavSetting {
     }
 
     public int getSensitivity() {
-        return GetValueFromMapIndex(m_MapSensitivity, m_iSensitivity);
+        return GetIndexFromMapValue(m_MapSensitivity, m_iSensitivity);
     }
 
     public void setSensitivity(int i) {
@@ -94,7 +94,7 @@ public class NavSetting {
     }
 
     public int getRepeatRate() {
-        return GetValueFromMapIndex(m_MapRepeatRate, m_iRepeatRate);
+        return GetIndexFromMapValue(m_MapRepeatRate, m_iRepeatRate);
     }
 
     public void setRepeatRate(int i) {
@@ -113,7 +113,7 @@ public class NavSetting {
      * Reverse lookup from stored value to key. A value found in no entry returns 0, the same as a
      * real match on key 0.
      */
-    private int GetValueFromMapIndex(HashMap<Integer, Integer> map, int value) {
+    private int GetIndexFromMapValue(HashMap<Integer, Integer> map, int value) {
         int index;
         for (index = 0; index < map.size(); index++)
             if (value == map.get(index))
